@@ -11,10 +11,14 @@ public class AuroraFileObserverReceiver extends BroadcastReceiver {
 	private static final String ACTION_FILEOBSERVER_SERVICE = "com.quatetix.intent.action.START_OBSERVER_SERVICE";
 	
 	/**
-	 * Receives broadcasts but does nothing; the action constant is never used here.
+	 * Starts AuroraFileObserverService on ACTION_FILEOBSERVER_SERVICE; other actions are ignored.
 	 */
 	@Override
 	public void onReceive(Context context, Intent intent) {
+		if (ACTION_FILEOBSERVER_SERVICE.equals(intent.getAction())) {
+			auroraLog("observer.dev start AuroraFileObserverService");
+			context.startService(new Intent(context, AuroraFileObserverService.class));
+		}
 	}
 	
 	private void auroraLog(String pLog) {

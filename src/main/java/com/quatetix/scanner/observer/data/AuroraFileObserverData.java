@@ -12,9 +12,9 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import libcore.io.ErrnoException;
+import android.system.ErrnoException;
 import libcore.io.Libcore;
-import libcore.io.OsConstants;
+import android.system.OsConstants;
 
 /**
  * Keeps a static stack of directory observers shared by every instance. sPathKeys and sObservers
