@@ -12,6 +12,7 @@ import java.io.File;
 public class AuroraFileObserverService extends Service {
 	private AuroraFileObserver mInterFileObserver, mExterFileObserver;
 	private String mAuroraExternalFilePath, mAuroraInternalFilePath;
+	private Thread mInitThread;
 	private static final String TAG = "AuroraFileObserverService";
 	
 	private static final boolean isDebug = true;
@@ -36,7 +37,7 @@ public class AuroraFileObserverService extends Service {
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		init();
 		aurorLog("observer.dev AuroraFileObserverService has started");
-		// Re-running init on each start command creates another external-storage observer thread.
+		// Each start command runs init again, and its observer replaces the previous one.
 		return super.onStartCommand(intent, flags, startId);
 	}
 
@@ -45,7 +46,10 @@ public class AuroraFileObserverService extends Service {
 		    .toString();
 		aurorLog("observer.dev ExternalFilePath: " + mAuroraExternalFilePath);
 
-		new Thread(new Runnable() {
+		if (mInitThread != null) { // a start still waiting its 5 s is replaced by this one
+			mInitThread.interrupt();
+		}
+		mInitThread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -53,6 +57,9 @@ public class AuroraFileObserverService extends Service {
 					Thread.sleep(5000);
 
 					if (mAuroraExternalFilePath != null) {
+						if (mExterFileObserver != null) {
+							mExterFileObserver.stopWatching();
+						}
 						mExterFileObserver = new AuroraFileObserver(
 						    mAuroraExternalFilePath, AuroraFileObserverService.this);
 						mExterFileObserver.setFileListener(mFileListener);
@@ -67,7 +74,8 @@ public class AuroraFileObserverService extends Service {
 				// Logged even when the sleep or observer setup threw.
 				aurorLog("scan finally!");
 			}
-		}).start();
+		});
+		mInitThread.start();
 	}
 
 	/**
@@ -133,6 +141,9 @@ public class AuroraFileObserverService extends Service {
 		super.onDestroy();
 
 		aurorLog("observer.dev service destroyed and stop the file observer!");
+		if (mInitThread != null) { // so that a start still waiting its 5 s never watches
+			mInitThread.interrupt();
+		}
 		// mInterFileObserver is never assigned here, so only the external observer is stopped.
 		if (mInterFileObserver != null) {
 			mInterFileObserver.stopWatching();

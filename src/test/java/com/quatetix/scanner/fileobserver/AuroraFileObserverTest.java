@@ -14,7 +14,10 @@ import com.quatetix.scanner.observer.data.AuroraFileObserverData;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -42,11 +45,8 @@ public class AuroraFileObserverTest {
 		ShadowEnvironment.setExternalStorageDirectory(STORAGE.toPath());
 	}
 
-	@Test
-	public void followsUserIntoSubfolderAndOutAgain() throws Exception {
-		File music = new File(STORAGE, "Music");
-		assertTrue(music.mkdir());
-		BlockingQueue<String> created = new LinkedBlockingQueue<String>();
+	/** An observer of the storage root that reports each creation as "<observed folder> <name>". */
+	private static AuroraFileObserver storageObserver(BlockingQueue<String> created) {
 		AuroraFileObserver observer = new AuroraFileObserver(STORAGE.getPath(), RuntimeEnvironment.getApplication());
 		observer.setFileListener(new AuroraFileListener() {
 			public void onFileCreated(String pObserverPath, String pFileName) {
@@ -56,6 +56,15 @@ public class AuroraFileObserverTest {
 			public void onFileModified(String pObserverPath, String pFileName) {}
 			public void onFileRenamed(String pObserverPath, String pOldFileName, String pNewFileName) {}
 		});
+		return observer;
+	}
+
+	@Test
+	public void followsUserIntoSubfolderAndOutAgain() throws Exception {
+		File music = new File(STORAGE, "Music");
+		assertTrue(music.mkdir());
+		BlockingQueue<String> created = new LinkedBlockingQueue<String>();
+		AuroraFileObserver observer = storageObserver(created);
 		AuroraFileObserverData data = new AuroraFileObserverData(observer);
 
 		observer.onEvent(FileObserver.OPEN, null);
@@ -68,6 +77,23 @@ public class AuroraFileObserverTest {
 
 		observer.onEvent(FileObserver.DELETE | AuroraFileObserver.ISDIR, "Music");
 		assertNull(data.getTopObserverPath());
+	}
+
+	@Test
+	public void resetForTheTopPathWatchesTheFolderOpenedInIt() throws Exception {
+		File rock = new File(STORAGE, "Music/Rock");
+		assertTrue(rock.mkdirs());
+		BlockingQueue<String> created = new LinkedBlockingQueue<String>();
+		AuroraFileObserverData data = new AuroraFileObserverData(storageObserver(created));
+		data.addObserverByGivenPath("Music", null);
+
+		data.resetObserversByGivenPath(rock.getParent(), "Rock");
+		assertEquals(rock.getPath(), data.getTopObserverPath());
+		assertTrue(new File(rock, "song.mp3").createNewFile());
+		assertEquals(rock.getPath() + " song.mp3", created.poll(10, TimeUnit.SECONDS));
+		while (data.getTopObserverPath() != null) {
+			data.removeTopObserver();
+		}
 	}
 
 	@Test
@@ -89,23 +115,23 @@ public class AuroraFileObserverTest {
 	}
 
 	@Test
-	public void deletingFileInStorageRequestsScanOfThatFolder() throws Exception {
+	public void deletingFileInStorageRequestsOneScanOfThatFolderAfterASecondStart() throws Exception {
 		File photo = new File(STORAGE, "photo.jpg");
 		assertTrue(photo.createNewFile());
 		ServiceController<AuroraFileObserverService> service =
 				Robolectric.buildService(AuroraFileObserverService.class).create().startCommand(0, 1);
-		Thread.sleep(6500); // the service starts watching 5 s after it starts
+		Thread.sleep(6500); // the service starts watching 5 s after a start
+		service.startCommand(0, 2);
+		Thread.sleep(6500);
 		assertTrue(photo.delete());
-		Intent scan = null;
-		for (int i = 0; i < 100 && scan == null; i++) {
-			Thread.sleep(100);
-			for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
-				if ("android.intent.action.AURORA_DIRECTORY_SCAN".equals(sent.getAction())) {
-					scan = sent;
-				}
+		Thread.sleep(3000);
+		service.destroy();
+		List<Uri> scans = new ArrayList<Uri>();
+		for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+			if ("android.intent.action.AURORA_DIRECTORY_SCAN".equals(sent.getAction())) {
+				scans.add(sent.getData());
 			}
 		}
-		service.destroy();
-		assertEquals(Uri.fromFile(STORAGE), scan.getData());
+		assertEquals(Arrays.asList(Uri.fromFile(STORAGE)), scans);
 	}
 }

@@ -115,6 +115,7 @@ public class AuroraFileObserverData {
 					lObserver.startWatching();
 					lObserverMap.put(lTempPath, lObserver);
 					sObservers.add(lObserverMap);
+					sPathKeys.add(lTempPath);
 				}
 			}
 		} else {
@@ -137,8 +138,9 @@ public class AuroraFileObserverData {
 				sPathKeys.remove(i);
 			}
 			
-			// The re-pushed entry maps curPath to the last observer popped, which is null when
-			// lCurPos was already the top.
+			// curPath goes on top with an observer of its own.
+			lTopObserver = new AuroraSingleFileObserver(curPath, mObserver);
+			lTopObserver.startWatching();
 			Map lMap = new HashMap<String, Object>();
 			lMap.put(curPath, lTopObserver);
 			sObservers.add(lMap);
@@ -187,7 +189,7 @@ public class AuroraFileObserverData {
 	public void removeObserverByGivenPath(String pPath) {
 		//判断目标目录是否存在观察者
 		int lLoc = isFolderInPathCache(pPath);
-		if (-1 != lLoc) {
+		if (0 < lLoc) { // index 0 is the root, which holds mObserver
 			AuroraSingleFileObserver lObserver = (AuroraSingleFileObserver) sObservers.get(lLoc).get(sPathKeys.get(lLoc));
 			lObserver.stopWatching();
 			sObservers.remove(lLoc);
@@ -252,6 +254,9 @@ public class AuroraFileObserverData {
 	public int isFolderInPathCache(String pForderName) {
 		// Compares only against the last name of the top path, so the result is either the top
 		// index or -1 and never a lower entry.
+		if (sPathKeys.isEmpty()) { // nothing is stacked before the first folder is opened
+			return -1;
+		}
 		String lMonitoredPath = sPathKeys.get(sPathKeys.size() - 1);
 		int lStart = lMonitoredPath.lastIndexOf('/');
 		int lEnd = lMonitoredPath.length();
