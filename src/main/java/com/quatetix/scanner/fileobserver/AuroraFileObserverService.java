@@ -16,7 +16,7 @@ public class AuroraFileObserverService extends Service {
 	private static final String TAG = "AuroraFileObserverService";
 	
 	private static final boolean isDebug = true;
-	private static void aurorLog(String pLog) {
+	private static void auroraLog(String pLog) {
 		if(isDebug) {
 			android.util.Log.d(TAG, pLog);
 		}
@@ -36,7 +36,7 @@ public class AuroraFileObserverService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		init();
-		aurorLog("observer.dev AuroraFileObserverService has started");
+		auroraLog("observer.dev AuroraFileObserverService has started");
 		// Each start command runs init again, and its observer replaces the previous one.
 		return super.onStartCommand(intent, flags, startId);
 	}
@@ -44,7 +44,7 @@ public class AuroraFileObserverService extends Service {
 	public void init() {
 		mAuroraExternalFilePath = Environment.getExternalStorageDirectory()
 		    .toString();
-		aurorLog("observer.dev ExternalFilePath: " + mAuroraExternalFilePath);
+		auroraLog("observer.dev ExternalFilePath: " + mAuroraExternalFilePath);
 
 		if (mInitThread != null) { // a start still waiting its 5 s is replaced by this one
 			mInitThread.interrupt();
@@ -64,7 +64,7 @@ public class AuroraFileObserverService extends Service {
 						    mAuroraExternalFilePath, AuroraFileObserverService.this);
 						mExterFileObserver.setFileListener(mFileListener);
 						mExterFileObserver.startWatching();
-						aurorLog("observer.dev startWatching() path: "
+						auroraLog("observer.dev startWatching() path: "
 						    + mAuroraExternalFilePath);
 					}
 				} catch (Exception e) {
@@ -72,7 +72,7 @@ public class AuroraFileObserverService extends Service {
 				}
 
 				// Logged even when the sleep or observer setup threw.
-				aurorLog("scan finally!");
+				auroraLog("scan finally!");
 			}
 		});
 		mInitThread.start();
@@ -123,14 +123,14 @@ public class AuroraFileObserverService extends Service {
 	}
 	
 	private void startScannerForDel(String pObserverPath) {
-		aurorLog("observer.dev start scanner for del files!");
+		auroraLog("observer.dev start scanner for del files!");
 		Intent lIntent = new Intent("android.intent.action.AURORA_DIRECTORY_SCAN");
 		lIntent.setData(Uri.fromFile(new File(pObserverPath)));
 		AuroraFileObserverService.this.sendBroadcast(lIntent);
 	}
 	
 	private void startScannerForCreate(String pObserverPath) {
-		aurorLog("observer.dev start scanner for create files!");
+		auroraLog("observer.dev start scanner for create files!");
 		Intent lIntent = new Intent("android.intent.action.AURORA_DIRECTORY_SCAN");
 		lIntent.setData(Uri.fromFile(new File(pObserverPath)));
 		AuroraFileObserverService.this.sendBroadcast(lIntent);
@@ -140,7 +140,7 @@ public class AuroraFileObserverService extends Service {
 	public void onDestroy() {
 		super.onDestroy();
 
-		aurorLog("observer.dev service destroyed and stop the file observer!");
+		auroraLog("observer.dev service destroyed and stop the file observer!");
 		if (mInitThread != null) { // so that a start still waiting its 5 s never watches
 			mInitThread.interrupt();
 		}
