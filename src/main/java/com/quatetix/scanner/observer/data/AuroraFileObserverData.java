@@ -86,23 +86,23 @@ public class AuroraFileObserverData {
 		}
     }
     
-	public void resetObserversByGivenPath(String pObserverPath, String pForderName) {
-		String curPath = pObserverPath + "/" + pForderName;
+	public void resetObserversByGivenPath(String pObserverPath, String pFolderName) {
+		String curPath = pObserverPath + "/" + pFolderName;
 		//检测pObserverPath是否已经存在于监控队列
 		int lCurPos = isExistInPathCache(pObserverPath);		
 		Log.v(TAG,"observer.trace resetObserverByGivenPath <<<<<<<<<<<<<<<<<" + pObserverPath + " " + lCurPos);
 		/*不存在则要重新为各级目录添加观察者*/
 		if (( -1 == lCurPos ) && (null != pObserverPath)) {
 			//将目录等级提取出来，
-			String[] lDirectores = pObserverPath.substring(EXTERNAL_DIRECTORY.length()+1, pObserverPath.length()).split("/");
-			Log.v(TAG,"observer.trace lDirecories: " + lDirectores + ">>>>>>>>>>");
+			String[] lDirectories = pObserverPath.substring(EXTERNAL_DIRECTORY.length()+1, pObserverPath.length()).split("/");
+			Log.v(TAG,"observer.trace lDirecories: " + lDirectories + ">>>>>>>>>>");
 			//将原有的观察者delete
 			clearObservers();
 			
 			String lTempPath;
 			//为EXTERNAL_DIRECTORY下以各级目录名命名的路径添加观察者
-			for (int i = 0 ; i < lDirectores.length ; i++) {
-				lTempPath = EXTERNAL_DIRECTORY + "/" + lDirectores[i];
+			for (int i = 0 ; i < lDirectories.length ; i++) {
+				lTempPath = EXTERNAL_DIRECTORY + "/" + lDirectories[i];
 				//检测lTempPath是否存在?存在再添加观察者
 				boolean lIsExist = false;
 				try {
@@ -248,10 +248,10 @@ public class AuroraFileObserverData {
 	
 	/**
 	 * 在路径记录器中是否有此文件夹
-	 * @param pForderName
+	 * @param pFolderName
 	 * @return 
 	 */
-	public int isFolderInPathCache(String pForderName) {
+	public int isFolderInPathCache(String pFolderName) {
 		// Compares only against the last name of the top path, so the result is either the top
 		// index or -1 and never a lower entry.
 		if (sPathKeys.isEmpty()) { // nothing is stacked before the first folder is opened
@@ -260,7 +260,7 @@ public class AuroraFileObserverData {
 		String lMonitoredPath = sPathKeys.get(sPathKeys.size() - 1);
 		int lStart = lMonitoredPath.lastIndexOf('/');
 		int lEnd = lMonitoredPath.length();
-		if (pForderName.equals(lMonitoredPath.substring(lStart + 1, lEnd))) {
+		if (pFolderName.equals(lMonitoredPath.substring(lStart + 1, lEnd))) {
 			return sPathKeys.size() - 1;
 		}
 		return -1;
