@@ -83,13 +83,13 @@ public class DbTools {
 		// both queries then return 0.
 		database.delete(DatabaseHelper.ScannerTime, null, null);
 		try {
-			long temp = new Date().getTime();
+			long now = new Date().getTime();
 			database.beginTransaction();
 			ContentValues cValues = new ContentValues();
 			// Both columns get the same millisecond value at insert; only updateScannerTime later
 			// moves scannertime ahead of boottime.
-			cValues.put(DatabaseHelper.ScannerTime, temp);
-			cValues.put("boottime", temp);
+			cValues.put(DatabaseHelper.ScannerTime, now);
+			cValues.put("boottime", now);
 			database.insert(DatabaseHelper.ScannerTime, null, cValues);
 			database.setTransactionSuccessful();
 		} catch (Exception e) {
@@ -123,8 +123,8 @@ public class DbTools {
 		}
 	}
 
-	private Long getLong(String dbName, Cursor cursor) {
+	private Long getLong(String columnName, Cursor cursor) {
 		// getColumnIndex returns -1 for an unknown column, which makes getLong throw.
-		return cursor.getLong(cursor.getColumnIndex(dbName));
+		return cursor.getLong(cursor.getColumnIndex(columnName));
 	}
 }
