@@ -329,7 +329,6 @@ public class AuroraFileObserverData {
      * @param pEventTime
      */
     public boolean countPath(String pObserverPath, long pEventTime) {
-    	boolean lReturn = false;
 		// A gap over 500 ms between events resets the run. Example: events at 0, 100, 200, 300,
 		// 400 ms on the root give true on the fifth; a gap of 600 ms starts the count again.
 		if (preEventTime > 0){ 
@@ -349,7 +348,7 @@ public class AuroraFileObserverData {
 		}
 		preEventTime = pEventTime;
 		
-		return lReturn;
+		return false;
     }
     
 	/**
