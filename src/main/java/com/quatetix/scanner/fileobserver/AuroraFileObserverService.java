@@ -7,6 +7,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.quatetix.scanner.utils.AuroraObserverUtils;
+
 import java.io.File;
 
 public class AuroraFileObserverService extends Service {
@@ -115,7 +117,7 @@ public class AuroraFileObserverService extends Service {
 	};
 
 	private void startScanner(String pObserverPath) {
-		Intent lIntent = new Intent("android.intent.action.AURORA_DIRECTORY_SCAN");
+		Intent lIntent = new Intent(AuroraObserverUtils.ACTION_DIR_SCAN);
 		// Uri.fromFile needs a non-null path; an AuroraFileObserver built with a null Context
 		// fails earlier.
 		lIntent.setData(Uri.fromFile(new File(pObserverPath)));
@@ -124,14 +126,14 @@ public class AuroraFileObserverService extends Service {
 	
 	private void startScannerForDel(String pObserverPath) {
 		auroraLog("observer.dev start scanner for del files!");
-		Intent lIntent = new Intent("android.intent.action.AURORA_DIRECTORY_SCAN");
+		Intent lIntent = new Intent(AuroraObserverUtils.ACTION_DIR_SCAN);
 		lIntent.setData(Uri.fromFile(new File(pObserverPath)));
 		AuroraFileObserverService.this.sendBroadcast(lIntent);
 	}
 	
 	private void startScannerForCreate(String pObserverPath) {
 		auroraLog("observer.dev start scanner for create files!");
-		Intent lIntent = new Intent("android.intent.action.AURORA_DIRECTORY_SCAN");
+		Intent lIntent = new Intent(AuroraObserverUtils.ACTION_DIR_SCAN);
 		lIntent.setData(Uri.fromFile(new File(pObserverPath)));
 		AuroraFileObserverService.this.sendBroadcast(lIntent);
 	}
