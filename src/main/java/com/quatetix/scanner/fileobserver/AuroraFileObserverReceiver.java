@@ -5,6 +5,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
 
+import com.quatetix.scanner.utils.AuroraObserverUtils;
+
 public class AuroraFileObserverReceiver extends BroadcastReceiver {
 	
 	private static final String TAG = "AuroraFileObserverReceiver";
@@ -22,7 +24,7 @@ public class AuroraFileObserverReceiver extends BroadcastReceiver {
 	}
 	
 	private void auroraLog(String pLog) {
-		if(true) {
+		if (AuroraObserverUtils.DEBUG) {
 			Log.v(TAG, pLog);
 		}
 	}

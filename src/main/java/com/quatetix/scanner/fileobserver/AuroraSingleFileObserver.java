@@ -4,6 +4,8 @@ import android.content.Context;
 import android.os.FileObserver;
 import android.util.Log;
 
+import com.quatetix.scanner.utils.AuroraObserverUtils;
+
 public class AuroraSingleFileObserver extends FileObserver {
 
 	private Context mContext;
@@ -26,7 +28,7 @@ public class AuroraSingleFileObserver extends FileObserver {
 	}
 
 	private void auroraLog(String pLog) {
-		if(true) {
+		if (AuroraObserverUtils.DEBUG) {
 			Log.v(TAG, pLog);
 		}
 	}
